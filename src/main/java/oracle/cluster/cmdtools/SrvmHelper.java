@@ -454,5 +454,9 @@ public class SrvmHelper implements SrvmHelperWrapper
  
   public static void main(String[] args) throws Exception
   {
+    // SrvmHelper <crs home> <-f|-v> [<resource> [<parameter>]]
+    SrvmHelper helper = new SrvmHelper();
+    System.out.println(helper.queryCrs(args[0], args.length > 2 ? List.of(args[2]) : List.of(), args[1]));
+    if (args.length > 3) System.out.println(helper.getResourceParamValue(null, args[2], args[3], args[1]));
   }
 }

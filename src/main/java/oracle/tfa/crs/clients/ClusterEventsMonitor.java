@@ -202,6 +202,8 @@ public class ClusterEventsMonitor extends TfaManagedProcess implements EventHand
             // loop exits and the client has unsubscribed. Any failure before that, including no
             // socket, is wrapped in TfaManagedProcessException.
             tfaEventViewer();
+            // closing the stream closes the socket, so the viewer sees the end of the events
+            m_objOutStream.close();
        } catch (Exception ex) {
             throw new TfaManagedProcessException("Error in runProcess", ex);
         } 

@@ -1,0 +1,5 @@
+package oracle.tfa.crs;
+
+public interface ClusterEventViewerWrapper {
+    void stopThread();
+}

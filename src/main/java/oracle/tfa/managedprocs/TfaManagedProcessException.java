@@ -1,0 +1,8 @@
+package oracle.tfa.managedprocs;
+
+public class TfaManagedProcessException extends Exception {
+
+    public TfaManagedProcessException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
