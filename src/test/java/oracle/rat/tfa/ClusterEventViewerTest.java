@@ -58,7 +58,7 @@ class ClusterEventViewerTest {
         Thread server = new Thread(ClusterEventViewerTest::serveSmtp);
         server.setDaemon(true);
         server.start();
-        home = TestHome.create(dir.resolve("home"), crs, "chaAutoCollect=true", "chaNotification=false",
+        home = TestHome.create(dir.resolve("home"), crs, "chaAutoCollect=true", "chaNotification=false", "chatfa=dba@localhost",
                 "mail.smtp.host=localhost", "mail.smtp.port=" + smtp.getLocalPort());
         Properties.getInstance(home.toString());
         host = Properties.getHostName();
@@ -176,7 +176,6 @@ class ClusterEventViewerTest {
     void incidentIsMailedToTheChatfaAddress() throws Exception {
         Properties.config.setProperty("chaNotification", "true");
         try {
-            Global.userAddresses.put("chatfa", "dba@localhost");
             viewer.handleEvent(incident("CHA_HOST_CPU_STARVATION", "ABNORMAL", host, "2026-12-16 12:00:00"));
             String mail = mails.poll(20, TimeUnit.SECONDS);
             assertTrue(mail.contains("Subject: TFA CHA Event CHA_HOST_CPU_STARVATION text on " + host), mail);
@@ -187,6 +186,7 @@ class ClusterEventViewerTest {
             assertNull(mails.poll(2, TimeUnit.SECONDS));
         } finally {
             Properties.config.setProperty("chaNotification", "false");
+            Global.userAddresses.put("chatfa", "dba@localhost");
         }
     }
 }
