@@ -60,6 +60,9 @@ public class ClusterEventsNative implements ClusterEvents {
     }
 
     private byte[] readComplete() throws ClusterEventsException {
+        if (feed.length() <= pos) {
+            return new byte[0];
+        }
         try (RandomAccessFile f = new RandomAccessFile(feed, "r")) {
             long len = f.length();
             if (len <= pos) {

@@ -6,14 +6,15 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 
+import oracle.cluster.cmdtools.CmdToolUtil;
+import oracle.cluster.cmdtools.CmdToolUtilException;
+
 public class Utilities {
 
     /** CRS runs when the CRS home's "crsctl check crs" succeeds. */
-    public static boolean isCRSRunning() throws IOException, InterruptedException {
-        String crsctl = Properties.getCRSHome() + File.separator + "bin" + File.separator + "crsctl";
-        Process process = new ProcessBuilder(crsctl, "check", "crs")
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        return process.waitFor() == 0;
+    public static boolean isCRSRunning() throws CmdToolUtilException {
+        String bindir = Properties.getCRSHome() + File.separator + "bin";
+        return new CmdToolUtil("crsctl", bindir, null).executeLocally(new String[] { "check", "crs" }, null).getBooleanResult();
     }
 
     /** Reads a KEY=VALUE file, split at the first '='; lines without '=' are skipped. */
