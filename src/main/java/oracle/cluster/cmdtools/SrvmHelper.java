@@ -310,15 +310,15 @@ public class SrvmHelper implements SrvmHelperWrapper
     {
       // find the first "parameter=value" line of the output, like grep
       String cmdOutput = Utils.getString(resultString, Constants.LINE_SEPARATOR);
-      // parameter is used as an unescaped regex and the match is unanchored. Since '.' does not
-      // match line ends, the first match stops at the end of its line.
-      Matcher m = Pattern.compile("(" + parameter + "=.*)").matcher(cmdOutput);
+      // parameter is used as an unescaped regex, anchored at the start of a line. Since '.' does
+      // not match line ends, the first match stops at the end of its line.
+      Matcher m = Pattern.compile("(?m)^(" + parameter + "=.*)").matcher(cmdOutput);
       if (m.find() && m.group(1) != null)
       {
         Trace.out("Resource " + resourceName + " parameter info '" + m.group(1) + "'");
-        // Only the text between the first and second '=' is kept, so "X=a=b" yields "a". A missing
+        // The value is all that follows the first '=', so "X=a=b" yields "a=b". A missing
         // parameter yields "".
-        String[] values = m.group(1).split("=");
+        String[] values = m.group(1).split("=", 2);
         if (values != null && values.length > 1)
         {
           paramValue = values[1];

@@ -49,6 +49,7 @@ import oracle.tfa.managedprocs.TfaManagedProcess;
 import oracle.tfa.managedprocs.TfaManagedProcessBuilder;
 
 import org.apache.lucene.index.CorruptIndexException;
+import org.json.JSONObject;
 
 public class ClusterEventViewer extends Thread implements ClusterEventViewerWrapper {
     private boolean stopThread = false;
@@ -73,6 +74,11 @@ public class ClusterEventViewer extends Thread implements ClusterEventViewerWrap
     
     private void cleanCeMonitor() {
         try {
+            // closing the sockets ends an accept or read that is waiting for the monitor
+            if (serverSocket != null)
+                serverSocket.close();
+            if (defaultSSLSocket != null)
+                defaultSSLSocket.close();
             if(m_ceStream != null) {
                 m_ceStream.close();
             }
@@ -125,12 +131,15 @@ public class ClusterEventViewer extends Thread implements ClusterEventViewerWrap
         } catch(InterruptedException e) {
                 TFACLogger.scanlogger.info("Thread  Interrupted");
                 stopThread = true;
-                this.notifyAll();
+                synchronized(this) {
+                    this.notifyAll();
+                }
         } catch (Exception e) {
                  TFACLogger.scanlogger.error("Failed to start Cluster Event Viewer");
                  TFACLogger.scanlogger.error("ex " + e);
                  e.printStackTrace();
         }
+        cleanCeMonitor();
         
         TFACLogger.alertlogger.info("Thread Completed");
     }
@@ -148,7 +157,9 @@ public class ClusterEventViewer extends Thread implements ClusterEventViewerWrap
         
         try {
             KeyStore ks = KeyStore.getInstance("JKS");
-            ks.load(new FileInputStream(keyStore), passPhrase);
+            try (FileInputStream in = new FileInputStream(keyStore)) {
+                ks.load(in, passPhrase);
+            }
 
             String zeusOSName = Properties.platform;
             TFACLogger.scanlogger.info("OS Name : "+zeusOSName);
@@ -257,7 +268,7 @@ public class ClusterEventViewer extends Thread implements ClusterEventViewerWrap
            TFACLogger.scanlogger.info("removex runProcess: sleeping for 10 seconds ...");
            
 
-           SSLSocket defaultSSLSocket = (SSLSocket) serverSocket.accept();
+           defaultSSLSocket = (SSLSocket) serverSocket.accept();
            
            TFACLogger.scanlogger.info("Socket connected to ClusterEventsMonitor. Server port : " + socketPort);
            m_ceStream = new ObjectInputStream(defaultSSLSocket.getInputStream());
@@ -460,7 +471,7 @@ public class ClusterEventViewer extends Thread implements ClusterEventViewerWrap
               	 TFACLogger.scanlogger.info("Adding dynamic cha fields to jsonstring");
               	 for (String k : dynamicset)
               	 {
-              		 dynamicfields += "\"" + k.toLowerCase() + "\": \"" + dataMap.get(k).toString().replaceAll("\"","") + "\",";
+              		 dynamicfields += "\"" + k.toLowerCase() + "\": " + JSONObject.quote(dataMap.get(k).toString().replaceAll("\"","")) + ",";
               	 }              	 
               	 if(dynamicfields.indexOf(",")!=-1)
               		 dynamicfields = dynamicfields.substring(0, dynamicfields.length() - 1);
@@ -523,7 +534,7 @@ public class ClusterEventViewer extends Thread implements ClusterEventViewerWrap
                                    "\"timestamp\": " + df.format(datetime.toInstant()) + "," + 
                                    "\"event_id\": \"CHAEVT\"," + 
                                    "\"name\": " + "\"" + problemKey + "\"" + "," + 
-                                   "\"content\": " + "\"" + content + "\"" + "," + 
+                                   "\"content\": " + JSONObject.quote(content) + "," + 
                                    "\"source\": \"CHAEVT\"," + 
                                    "\"source_path\": \"\"," + 
                                    "\"source_type\": \"CHAEVT\"," + 
@@ -602,7 +613,7 @@ public class ClusterEventViewer extends Thread implements ClusterEventViewerWrap
                                "\"timestamp\": " + df.format(datetime.toInstant()) + "," + 
                                "\"event_id\": \"CHAEVT\"," + 
                                "\"name\": " + "\"" + problemKey + "\"" + "," + 
-                               "\"content\": " + "\"" + content + "\"" + "," + 
+                               "\"content\": " + JSONObject.quote(content) + "," + 
                                "\"source\": \"CHAEVT\"," + 
                                "\"source_path\": \"\"," + 
                                "\"source_type\": \"CHAEVT\"," + 

@@ -58,8 +58,7 @@ class SrvmHelperTest {
     void getResourceParamValueFindsTheParameter() throws Exception {
         helper.queryCrs(CRS, "-f");
         assertEquals("orcl", helper.getResourceParamValue(null, "ora.orcl.db", "DB_UNIQUE_NAME", "-f"));
-        // only the text between the first and the second '='
-        assertEquals("TNS_ADMIN", helper.getResourceParamValue(null, "ora.orcl.db", "USR_ORA_ENV", "-f"));
+        assertEquals("TNS_ADMIN=/u01/network/admin", helper.getResourceParamValue(null, "ora.orcl.db", "USR_ORA_ENV", "-f"));
         assertEquals("", helper.getResourceParamValue(null, "ora.orcl.db", "NO_SUCH", "-f"));
         assertNull(helper.getResourceParamValue(null, "ora.orcl.db", "STATE", "-x"));
     }

@@ -137,7 +137,11 @@ class ClusterEventViewerTest {
         viewer.handleEvent(incident("CHA_HOST_MEMORY_PRESSURE", "ABNORMAL", "other-" + host, "2026-12-16 10:00:00"));
         assertEquals(0, TestHome.count(home, "name", "CHA_HOST_MEMORY_PRESSURE"));
 
-        viewer.handleEvent(incident("CHA_HOST_MEMORY_PRESSURE", "ABNORMAL", host, "2026-12-16 10:01:00"));
+        HashMap<String, String> raised = incident("CHA_HOST_MEMORY_PRESSURE", "ABNORMAL", host, "2026-12-16 10:01:00");
+        raised.put("DERIVED_chaDesc", "free \"memory\" below C:\\limit\nof the host");
+        viewer.handleEvent(raised);
+        assertEquals(1, TestHome.count(home, "content", "CHA Event CHA_HOST_MEMORY_PRESSURE text Raised on " + host
+                + ": Desription free \"memory\" below C:\\limit\nof the host: Cause cause: Action action"));
         assertTrue(Global.chaAbnormalEvents.contains("CHA_HOST_MEMORY_PRESSURE" + host));
         viewer.handleEvent(incident("CHA_HOST_MEMORY_PRESSURE", "NORMAL", host, "2026-12-16T10:05:00Z"));
         assertFalse(Global.chaAbnormalEvents.contains("CHA_HOST_MEMORY_PRESSURE" + host));

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,5 +55,24 @@ class TFAMainTest {
         IndexGlobals.dataIndexer.close();
         IndexGlobals.dataIndexer = null;
         DataAccessor.close();
+    }
+
+    @Test
+    void stopEndsTheViewerWhenTheMonitorNeverConnects(@TempDir Path dir) throws Exception {
+        Path home = TestHome.create(dir, Paths.get("stubs/crs"));
+        Files.writeString(home.resolve("internal/ssl.properties"), "clientCert=" + dir.resolve("missing.jks") + "\n",
+                StandardOpenOption.APPEND);
+        Properties.getInstance(home.toString());
+        ClusterEventViewer viewer = new ClusterEventViewer();
+        viewer.start();
+        long deadline = System.currentTimeMillis() + 30000;
+        while ((!Arrays.stream(viewer.getStackTrace()).anyMatch(e -> e.getMethodName().equals("tfaEventViewer"))
+                || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("ClusterEventsMonitor")))
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        viewer.stopThread();
+        viewer.join(10000);
+        assertFalse(viewer.isAlive());
     }
 }

@@ -202,11 +202,17 @@ public class ClusterEventsMonitor extends TfaManagedProcess implements EventHand
             // loop exits and the client has unsubscribed. Any failure before that, including no
             // socket, is wrapped in TfaManagedProcessException.
             tfaEventViewer();
-            // closing the stream closes the socket, so the viewer sees the end of the events
-            m_objOutStream.close();
        } catch (Exception ex) {
             throw new TfaManagedProcessException("Error in runProcess", ex);
-        } 
+        } finally {
+            // closing the socket, on a stop or a failure, lets the viewer see the end of the events
+            try {
+                if (socket != null)
+                    socket.close();
+            } catch (IOException e) {
+                log("Exception: " + e.getMessage());
+            }
+        }
        
         log("runProcess: End");
     }
@@ -245,6 +251,7 @@ public class ClusterEventsMonitor extends TfaManagedProcess implements EventHand
         } catch (ClusterEventsException e) {
             log("Error: "+e.getMessage());
             e.printStackTrace();
+            throw e;
         }
 
         // In polling mode the loop keeps going until stopProcess is called, the thread is
@@ -284,8 +291,8 @@ public class ClusterEventsMonitor extends TfaManagedProcess implements EventHand
     }
 
     /**
-     * Every forwarded event goes through this single stream. Write errors are printed and the
-     * event is dropped, so the caller never sees a failure.
+     * Every forwarded event goes through this single stream. A write error is printed and stops
+     * the monitoring, as the viewer no longer receives the events.
      */
     public void writeDataMap(HashMap<String, String> dataMap) {
          try {
@@ -296,6 +303,7 @@ public class ClusterEventsMonitor extends TfaManagedProcess implements EventHand
              log("writeDataMap " + dataMap,Level.DEBUG);
          } catch (IOException ie) {
              ie.printStackTrace();
+             stopProcess();
          }
     }
     
@@ -366,7 +374,14 @@ public class ClusterEventsMonitor extends TfaManagedProcess implements EventHand
             // The problem key is resolved to its message key, and the key, description, cause and
             // action texts are added under the DERIVED_ prefix before the map is sent.
             chaKey = (String) dataMap.get("PROBLEM_KEY");
-            ChaDiagnosisMsgKey key = ChaDiagnosisMsgKey.valueOf(chaKey);
+            ChaDiagnosisMsgKey key;
+            try {
+                key = ChaDiagnosisMsgKey.valueOf(chaKey);
+            } catch (IllegalArgumentException | NullPointerException e) {
+                // without its message key the event cannot be forwarded
+                log("Unable to get ChaDiagnosisMsgKey For " + chaKey, Level.ERROR);
+                return;
+            }
             ChaDiagnosisMsgKey desc = key.getDescription();
             ChaDiagnosisMsgKey cause = key.getCause();
             ChaDiagnosisMsgKey action = key.getAction();

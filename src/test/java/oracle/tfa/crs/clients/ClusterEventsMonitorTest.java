@@ -32,6 +32,9 @@ class ClusterEventsMonitorTest {
         monitor.handleEvent(new Event("CRS_RESOURCE_STATE_CHANGE", changed, Map.of()), 1);
         monitor.handleEvent(new Event("CRS_RESOURCE_STATE_CHANGE", changed, Map.of("HOST", "node1")), 0);
         monitor.handleEvent(new Event("CRS_SERVER_POOL_STATE_CHANGE", Map.of(), Map.of()), 0);
+        // an incident whose problem key is unknown or missing is dropped
+        monitor.handleEvent(new Event("CHA_INCIDENT_STATE_CHANGE", Map.of("PROBLEM_KEY", "NO_SUCH_KEY"), Map.of()), 0);
+        monitor.handleEvent(new Event("CHA_INCIDENT_STATE_CHANGE", Map.of(), Map.of()), 0);
         monitor.handleEvent(new Event("CHA_INCIDENT_STATE_CHANGE", Map.of("PROBLEM_KEY", "CHA_HOST_CPU_STARVATION"), Map.of()), 0);
 
         ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
