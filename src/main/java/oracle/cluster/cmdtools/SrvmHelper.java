@@ -100,9 +100,9 @@ public class SrvmHelper implements SrvmHelperWrapper
  
     HashMap<String, List<HashMap<String, String>>> dbUtlCrsList = new HashMap<>();
     HashMap<String, HashMap<String, String>> dbUtlCrsHash = new HashMap<>();
-    HashMap<String, List<HashMap<String, String>>> dbUtRuntimeHash = new HashMap<>();
+    HashMap<String, List<HashMap<String, String>>> dbUtlRuntimeHash = new HashMap<>();
  
-    Object[] retObj = new Object[] { dbUtlCrsList, dbUtRuntimeHash };
+    Object[] retObj = new Object[] { dbUtlCrsList, dbUtlRuntimeHash };
  
     String recordName = "";
     String recordType = "";
@@ -165,7 +165,7 @@ public class SrvmHelper implements SrvmHelperWrapper
           // Copied before the shared record is cleared, so each stored map stays independent of
           // later lines.
           HashMap<String, String> indexedFields = new HashMap<String, String>(record);  
-          if (flag.toString().equalsIgnoreCase("ProfileFSCache"))
+          if (flag.equalsIgnoreCase("ProfileFSCache"))
           {
  
             // Keyed "TYPE|NAME", for example "ora.database.type|ora.orcl.db". A later record with
@@ -198,13 +198,13 @@ public class SrvmHelper implements SrvmHelperWrapper
               TFACLogger.logger.debug("SrvmHelper alive profile putting recordType " +recordType);
             }
           }
-          else if (flag.toString().equalsIgnoreCase("RuntimeFSCache"))
+          else if (flag.equalsIgnoreCase("RuntimeFSCache"))
           {
             // Runtime records sharing a "TYPE|NAME" key are all kept, in output order.
             String runKey=recordType+"|"+recordName;
-            if (dbUtRuntimeHash.containsKey(runKey))
+            if (dbUtlRuntimeHash.containsKey(runKey))
             {
-               dbUtRuntimeHash.get(runKey).add(indexedFields);
+               dbUtlRuntimeHash.get(runKey).add(indexedFields);
                
             }
             else
@@ -212,7 +212,7 @@ public class SrvmHelper implements SrvmHelperWrapper
               
               List<HashMap<String, String>> inList = new ArrayList<HashMap<String, String>>();
               inList.add(indexedFields);             
-              dbUtRuntimeHash.put(runKey, inList);
+              dbUtlRuntimeHash.put(runKey, inList);
               TFACLogger.logger.debug("SrvmHelper alive runtime putting key " +runKey);
             }
           }
@@ -235,13 +235,13 @@ public class SrvmHelper implements SrvmHelperWrapper
     // The return shape depends on flag. Profile gives {type lists, TYPE|NAME map}, runtime gives
     // {TYPE|NAME lists}. Any other flag returns the initial two-element array, which holds empty
     // maps.
-    if (flag.toString().equalsIgnoreCase("ProfileFSCache"))
+    if (flag.equalsIgnoreCase("ProfileFSCache"))
     {
       retObj = new Object[] { dbUtlCrsList, dbUtlCrsHash };
     }
-    else if (flag.toString().equalsIgnoreCase("RuntimeFSCache"))
+    else if (flag.equalsIgnoreCase("RuntimeFSCache"))
     {
-      retObj = new Object[] { dbUtRuntimeHash };
+      retObj = new Object[] { dbUtlRuntimeHash };
     }
     return retObj;
   }
@@ -261,12 +261,12 @@ public class SrvmHelper implements SrvmHelperWrapper
       return null;
     }
  
-    Object instance = null;
+    BaseCache instance = null;
     if (cacheType.equals("ProfileFSCache"))
     {
       instance = ProfileFSCache.getInstance();
       // The done flag is cleared before the cache data is rebuilt below.
-      Global.setDbUtProfilelDone(false);
+      Global.setDbUtlProfileDone(false);
     }
     else
     {
@@ -284,7 +284,7 @@ public class SrvmHelper implements SrvmHelperWrapper
  
     try
     {
-      if (cacheType.toString().equalsIgnoreCase("ProfileFSCache"))
+      if (cacheType.equalsIgnoreCase("ProfileFSCache"))
       {
         Object[]  rObj = getCrsResourceInfo(resultString, cacheType);
         Global.dbUtlCrsProfileList = (HashMap<String, List<HashMap<String, String>>>)rObj[0];
@@ -292,7 +292,7 @@ public class SrvmHelper implements SrvmHelperWrapper
         TFACLogger.logger.debug("SrvmHelper updating Global.dbUtlCrsProfileList.");
  
       }
-      else if (cacheType.toString().equalsIgnoreCase("RuntimeFSCache"))
+      else if (cacheType.equalsIgnoreCase("RuntimeFSCache"))
       {
         Global.dbUtlCrsRuntimeList = (HashMap<String, List<HashMap<String, String>>>)getCrsResourceInfo(resultString, cacheType)[0];
         TFACLogger.logger.debug("SrvmHelper updating Global.dbUtlCrRuntimesList.");
@@ -335,7 +335,7 @@ public class SrvmHelper implements SrvmHelperWrapper
  
     try
     {
-      TFADbUtlHelper.indexFields(record, (BaseCache) instance);
+      TFADbUtlHelper.indexFields(record, instance);
       TFACLogger.logger.debug("SrvmHelper alive cache_last succeeded for cache type " + cacheType + ". Record : "
           + record.entrySet());
     }
@@ -346,7 +346,7 @@ public class SrvmHelper implements SrvmHelperWrapper
       e.printStackTrace();
     }
     //checking from profile list 
-    if (cacheType.toString().equalsIgnoreCase("ProfileFSCache"))
+    if (cacheType.equalsIgnoreCase("ProfileFSCache"))
     {
       if (Global.dbUtlCrsProfileList != null) 
       {
@@ -358,7 +358,7 @@ public class SrvmHelper implements SrvmHelperWrapper
         }
       }
     }
-    if (cacheType.toString().equalsIgnoreCase("RuntimeFSCache"))
+    if (cacheType.equalsIgnoreCase("RuntimeFSCache"))
     {
       if (Global.dbUtlCrsRuntimeList != null) 
       {
@@ -409,7 +409,7 @@ public class SrvmHelper implements SrvmHelperWrapper
  
  
    
-  if (cacheType.toString().equalsIgnoreCase("ProfileFSCache"))
+  if (cacheType.equalsIgnoreCase("ProfileFSCache"))
   {
     TFACLogger.logger.debug("SrvmHelper updating Global.dbUtlCrsProfileList.");
     return (HashMap<String, List<HashMap<String, String>>>) getCrsResourceInfo(resultString, cacheType)[0];

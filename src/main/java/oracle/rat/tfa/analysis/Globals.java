@@ -20,7 +20,7 @@ public class Globals {
         public static HashMap<String, List<HashMap<String, String>>> dbUtlCrsProfileList = null;
         public static HashMap<String, HashMap<String, String>> dbUtlCrsProfileHash = null;
         public static HashMap<String, List<HashMap<String, String>>> dbUtlCrsRuntimeList = null;
-        private static volatile boolean dbUtProfilelDone = false;
+        private static volatile boolean dbUtlProfileDone = false;
         private static volatile boolean dbUtlRuntimeDone = false;
 
         public static List<String> restrictedProtocols = List.of("SSLv2Hello", "SSLv3", "TLSv1", "TLSv1.1");
@@ -34,8 +34,8 @@ public class Globals {
         public static List<EventMapEntity> criticalEvents = new ArrayList<EventMapEntity>();
         public static Map<String, String> userAddresses = new HashMap<String, String>();
 
-        public static void setDbUtProfilelDone(boolean done) {
-            dbUtProfilelDone = done;
+        public static void setDbUtlProfileDone(boolean done) {
+            dbUtlProfileDone = done;
         }
 
         public static void setDbUtlRuntimeDone(boolean done) {
