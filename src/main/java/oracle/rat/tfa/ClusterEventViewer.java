@@ -145,7 +145,6 @@ public class ClusterEventViewer extends Thread implements ClusterEventViewerWrap
     }
     
     public void setupSocket() {
-        int port = 0;
         String keyStore = Properties.keyStore;
         char[] passPhrase = Properties.serverTrustStorePassword.toCharArray();
         char[] keystorePassword = Properties.serverKeyStorePassword.toCharArray();
@@ -208,21 +207,19 @@ public class ClusterEventViewer extends Thread implements ClusterEventViewerWrap
         serverSocket.setEnabledProtocols(availableProtocols.toArray(new String[0]));
         Global.availableProtocols = new ArrayList<String>(availableProtocols);
 
-        port = serverSocket.getLocalPort();
-        socketPort = port;
+        socketPort = serverSocket.getLocalPort();
         TFACLogger.scanlogger.info("Inet Address : " + serverSocket.getInetAddress());
-        TFACLogger.scanlogger.info("Port : " + port);
+        TFACLogger.scanlogger.info("Port : " + socketPort);
 
-        int i =0;
         String[] cipherSuites = serverSocket.getSupportedCipherSuites();
         List<String> cipherList = Arrays.stream(cipherSuites).collect(Collectors.toList());
-        boolean wt = cipherList.containsAll(Properties.cipherList);
+        boolean allCiphersSupported = cipherList.containsAll(Properties.cipherList);
         TFACLogger.logger.info("TFA Cipher List : "+ Properties.cipherList);
         cipherList.forEach(cipher -> {
             TFACLogger.scanlogger.debug("Supported Cipher List : " + cipher);
         });
         String[] selectedCipher = null;
-        if (wt) {
+        if (allCiphersSupported) {
             selectedCipher = Properties.cipherList.toArray(new String[0]);
             TFACLogger.scanlogger.info("Trying to enable Cipher Suites : " + Properties.cipherList);
         } else {
@@ -230,8 +227,8 @@ public class ClusterEventViewer extends Thread implements ClusterEventViewerWrap
             TFACLogger.scanlogger.info("Trying to enable Cipher Suites : " + Properties.defaultCipherList);
         }
         serverSocket.setEnabledCipherSuites(selectedCipher);
-        String[] enabledCipehrSuites = serverSocket.getEnabledCipherSuites();
-        for (String enabledCipherSuite : enabledCipehrSuites) {
+        String[] enabledCipherSuites = serverSocket.getEnabledCipherSuites();
+        for (String enabledCipherSuite : enabledCipherSuites) {
             TFACLogger.scanlogger.info("Cipher Suite Enabled : " + enabledCipherSuite);
         }
         } catch(KeyStoreException e) {
@@ -325,7 +322,7 @@ public class ClusterEventViewer extends Thread implements ClusterEventViewerWrap
        }catch(SocketException e) {
            TFACLogger.scanlogger.info("Socket closed");
            stopThread = true;
-       }catch(SSLException _ssle) {
+       }catch(SSLException e) {
            TFACLogger.scanlogger.info("Socket closed");
            stopThread = true;
        }catch(EOFException e) {
@@ -337,15 +334,7 @@ public class ClusterEventViewer extends Thread implements ClusterEventViewerWrap
    
     public void handleEvent(HashMap<String,String> dataMap) {
         HashMap<String, String> rec = null;
-        String resourceName = "";
         String eventType = "";
-        String changeType = "";
-        String serverName = "";
-        String poolName = "";
-        String poolDisplayName = "";
-        String sourcePool = "";
-        String destinationPool = "";
-        String time = "";
         String timestamp = "";
         String collectionId = "";
         String recordType = "";
@@ -367,14 +356,14 @@ public class ClusterEventViewer extends Thread implements ClusterEventViewerWrap
         rec = new HashMap<String,String>();
         for (Map.Entry<String, String> entry : dataMap.entrySet())
             {
-               if ( ((String)entry.getKey()).startsWith(PROPERTY_VALUE))
-                       rec.put( (((String)entry.getKey()).substring(PROPERTY_VALUE.length()) ), entry.getValue() );
+               if ( entry.getKey().startsWith(PROPERTY_VALUE))
+                       rec.put( entry.getKey().substring(PROPERTY_VALUE.length()), entry.getValue() );
              
             }
         
         for (Map.Entry<String, String> entry : rec.entrySet())
         {
-            dataMap.remove(PROPERTY_VALUE + ((String)entry.getKey()));
+            dataMap.remove(PROPERTY_VALUE + entry.getKey());
         }
         
         eventType = dataMap.get("EVENT_TYPE");
@@ -471,7 +460,7 @@ public class ClusterEventViewer extends Thread implements ClusterEventViewerWrap
               	 TFACLogger.scanlogger.info("Adding dynamic cha fields to jsonstring");
               	 for (String k : dynamicset)
               	 {
-              		 dynamicfields += "\"" + k.toLowerCase() + "\": " + JSONObject.quote(dataMap.get(k).toString().replaceAll("\"","")) + ",";
+              		 dynamicfields += "\"" + k.toLowerCase() + "\": " + JSONObject.quote(dataMap.get(k).replaceAll("\"","")) + ",";
               	 }              	 
               	 if(dynamicfields.indexOf(",")!=-1)
               		 dynamicfields = dynamicfields.substring(0, dynamicfields.length() - 1);
@@ -517,17 +506,15 @@ public class ClusterEventViewer extends Thread implements ClusterEventViewerWrap
                            DateTimeFormatter df = DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS").withZone(ZoneId.of("UTC"));
                            
                            String reason = "Cleared by CHA";
-                           String component_a = "CHAOSEVT";
-                           String component;
+                           String component = "CHAOSEVT";
                            String content = "CHA Event "+key+" Cleared on host "+host;
                            
                            if ( targetType.equalsIgnoreCase("database") ) {
-                               component_a = target;
-                               content = content+" database "+component_a;
+                               component = target;
+                               content = content+" database "+component;
                            }
                            
                            content = content+" Reason : "+reason;
-                           component = component_a;
                            json = "{" + 
                                    "\"data_type\": \"event\"," + 
                                    "\"hostname\": " + "\"" + host + "\"" + "," + 
@@ -597,15 +584,13 @@ public class ClusterEventViewer extends Thread implements ClusterEventViewerWrap
                            
                        if ( state.equalsIgnoreCase("ABNORMAL") ) {
                            recordType = "RAISED";
-                           String component;
                            DateTimeFormatter df = DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS").withZone(ZoneId.of("UTC"));
-                           String component_a = "CHAOSEVT";
+                           String component = "CHAOSEVT";
                            if ( targetType.equalsIgnoreCase("database") ) {
-                               component_a = target;
+                               component = target;
                            }
                        
                            String content = "CHA Event "+key+" Raised on "+host+": Desription "+desc+": Cause "+cause+": Action "+action;
-                           component = component_a;
                           
                            json = "{" + 
                                "\"data_type\": \"event\"," + 
@@ -676,7 +661,7 @@ public class ClusterEventViewer extends Thread implements ClusterEventViewerWrap
         evtMapDA = new EventMapDA();
         List<String> notify_users =null;
         criticalEvent =
-            (EventMapEntity) evtMapDA.pIdx.get(key);
+            evtMapDA.pIdx.get(key);
         if (criticalEvent == null) {
                 
                 criticalEvent =
@@ -722,7 +707,7 @@ public class ClusterEventViewer extends Thread implements ClusterEventViewerWrap
            content += "CHA Problem Cause : "+cause+"\n\n";
            content += "CHA Problem Action : "+action+"\n\n";
               
-            emailID = (String) Global.userAddresses.get("chatfa");
+            emailID = Global.userAddresses.get("chatfa");
             TFACLogger.scanlogger.info("CHA EVT: chatfa  User Address: " + emailID);           
            if (emailID != null) {
                TFACLogger.scanlogger.info("Sending Mail to "+emailID+" subject "+subject);
@@ -747,7 +732,7 @@ public class ClusterEventViewer extends Thread implements ClusterEventViewerWrap
             content += "CHA Problem Cause : "+cause+"\n\n";
             content += "CHA Problem Action : "+action+"\n\n";
             
-            emailID = (String) Global.userAddresses.get("chatfa");
+            emailID = Global.userAddresses.get("chatfa");
 
             TFACLogger.scanlogger.info("CHA EVT: chatfa  User Address: " + emailID);           
             if (emailID != null) {
