@@ -222,7 +222,6 @@ public class ClusterEventsMonitor extends TfaManagedProcess implements EventHand
         log("Reading Install Properties From: " + installPro);
         if (new File(installPro).exists()) {
           try {
-                  HashMap<String, String> props = new HashMap<String, String>();
                   HashMap<String, String> defaultLocations = Utilities.readPropertyFile(installPro);
                   ahfHome = defaultLocations.get("AHF_HOME");
                   tfaBase = defaultLocations.get("DATA_DIR");
@@ -326,8 +325,8 @@ public class ClusterEventsMonitor extends TfaManagedProcess implements EventHand
         String DERIVED_PREPND = "DERIVED_";
         String PROPERTY_PREPND = "PROPERTY_";
 
-        Map inDataMap = event.getDataMap();
-        Map inPropertyMap = event.getPropertyMap();
+        Map<String, String> inDataMap = event.getDataMap();
+        Map<String, String> inPropertyMap = event.getPropertyMap();
 
         HashMap<String, String> dataMap  = new HashMap<String,String>();
         dataMap.putAll(inDataMap);
@@ -373,7 +372,7 @@ public class ClusterEventsMonitor extends TfaManagedProcess implements EventHand
         {
             // The problem key is resolved to its message key, and the key, description, cause and
             // action texts are added under the DERIVED_ prefix before the map is sent.
-            chaKey = (String) dataMap.get("PROBLEM_KEY");
+            chaKey = dataMap.get("PROBLEM_KEY");
             ChaDiagnosisMsgKey key;
             try {
                 key = ChaDiagnosisMsgKey.valueOf(chaKey);
@@ -396,7 +395,7 @@ public class ClusterEventsMonitor extends TfaManagedProcess implements EventHand
     }
 
     private void log(String str) {
-        TFACLogger.clustereventlogger.info(str, Level.INFO);
+        TFACLogger.clustereventlogger.info(str);
     }
 
     /**
