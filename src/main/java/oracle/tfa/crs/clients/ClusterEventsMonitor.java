@@ -152,11 +152,11 @@ public class ClusterEventsMonitor extends TfaManagedProcess implements EventHand
                 if (sslProperty != null) {
                     // A non-numeric value throws NumberFormatException. That is not caught here,
                     // so it leaves runProcess unwrapped.
-                    sslKey = new Integer(sslProperty).intValue();
+                    sslKey = Integer.parseInt(sslProperty);
                 }
                 sslProperty = oracle.rat.tfa.util.Properties.getTFAProperty(prop,"userCert");
                 if (sslProperty != null) {
-                    userCert = new Integer(sslProperty).intValue();
+                    userCert = Integer.parseInt(sslProperty);
                 }
             } catch (IOException | GeneralSecurityException ex) {
             	log("Exception: "+ex.getMessage());
